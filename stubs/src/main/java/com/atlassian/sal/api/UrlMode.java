@@ -1,0 +1,6 @@
+// Stand-in for the host's URL mode.
+package com.atlassian.sal.api;
+
+public enum UrlMode {
+    ABSOLUTE
+}
