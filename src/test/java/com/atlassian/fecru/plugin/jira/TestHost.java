@@ -86,7 +86,7 @@ public class TestHost implements AutoCloseable {
     }
 
     /** The text at the JSON pointer in each element of the array. */
-    public static List<String> values(JsonNode array, String pointer) {
+    public static List<String> values(Iterable<JsonNode> array, String pointer) {
         List<String> values = new ArrayList<>();
         array.forEach(n -> values.add(n.at(pointer).asText(null)));
         return values;
