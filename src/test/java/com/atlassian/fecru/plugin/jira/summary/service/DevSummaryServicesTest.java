@@ -44,6 +44,10 @@ class DevSummaryServicesTest {
         throw new AssertionError(value + " not in " + array);
     }
 
+    private static JsonNode gitCommit(TestHost host, String id) throws Exception {
+        return find(find(host.result("commit-details ABC-1").get("repositories"), "name", "git").get("commits"), "id", id);
+    }
+
     @Test
     void commitSummaryListsChangesetsPerAccessibleRepository() throws Exception {
         JsonNode objects = test.result("commit-summary ABC-1").get("objects");
@@ -100,7 +104,7 @@ class DevSummaryServicesTest {
 
     @Test
     void commitDetailsCapFilesBranchesAndReviewsAtFiveWithFullTotals() throws Exception {
-        JsonNode c1 = find(find(test.result("commit-details ABC-1").get("repositories"), "name", "git").get("commits"), "id", C1);
+        JsonNode c1 = gitCommit(test, C1);
         assertEquals(6, c1.get("fileCount").asInt());
         assertEquals(List.of("ADDED", "DELETED", "MODIFIED", "COPIED", "UNKNOWN"), values(c1.get("files"), "/changeType"));
         assertEquals(List.of("http://host.test/repositories/git/source/r1/a/Added.java", "http://host.test/repositories/git/history/a/Gone.java",
@@ -113,7 +117,7 @@ class DevSummaryServicesTest {
         // reviews 7 (a draft) and 8 (a project alice may not view) are left out
         assertEquals(6, c1.at("/reviews/total").asInt());
         assertEquals(List.of("CR-1", "CR-2", "CR-3", "CR-4", "CR-5"), values(c1.at("/reviews/reviews"), "/permaId"));
-        JsonNode c2 = find(find(test.result("commit-details ABC-1").get("repositories"), "name", "git").get("commits"), "id", "c2c2c2c2c2c2c2c2c2");
+        JsonNode c2 = gitCommit(test, "c2c2c2c2c2c2c2c2c2");
         assertEquals(List.of("MOVED"), values(c2.get("files"), "/changeType"));
     }
 
@@ -152,7 +156,7 @@ class DevSummaryServicesTest {
     @Test
     void userWhoMayNotCreateOrViewReviewsGetsNoLinksOrReviews() throws Exception {
         test.run("as bob");
-        JsonNode c1 = find(find(test.result("commit-details ABC-1").get("repositories"), "name", "git").get("commits"), "id", C1);
+        JsonNode c1 = gitCommit(test, C1);
         assertEquals(0, c1.at("/reviews/total").asInt());
         assertTrue(c1.path("createReviewUrl").isMissingNode());
         JsonNode branch = find(test.result("branch-details ABC-1").get("branches"), "name", "feature/ABC-1-x");
@@ -166,7 +170,7 @@ class DevSummaryServicesTest {
             unlicensed.run("as admin");
             assertEquals(0, unlicensed.result("review-summary ABC-1").get("objects").size());
             assertEquals(0, unlicensed.result("review-details ABC-1").get("reviews").size());
-            JsonNode c1 = find(find(unlicensed.result("commit-details ABC-1").get("repositories"), "name", "git").get("commits"), "id", C1);
+            JsonNode c1 = gitCommit(unlicensed, C1);
             assertTrue(c1.path("reviews").isMissingNode());
             assertTrue(c1.path("createReviewUrl").isMissingNode());
             JsonNode branch = find(unlicensed.result("branch-details ABC-1").get("branches"), "name", "feature/ABC-1-x");
