@@ -1,4 +1,4 @@
-// Stand-in for the host's base type of dev-status events about Jira issues.
+// Stand-in for the host's base type of dev-status events about issues in the issue tracker.
 package com.atlassian.devstatus;
 
 import com.atlassian.event.remote.RemoteEvent;

@@ -5,5 +5,5 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Logs {
-    public static final Logger APP_LOG = LoggerFactory.getLogger("fisheye.app");
+    public static final Logger APP_LOG = LoggerFactory.getLogger("app");
 }
