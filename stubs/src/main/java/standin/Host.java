@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -210,6 +211,7 @@ public class Host implements AutoCloseable {
             throw new IllegalArgumentException("no review " + args[0]);
         ReviewData.State oldState = review.getState();
         review.setState(ReviewData.State.valueOf(args[1]));
+        review.setLastModified(new Date());
         indexReviews();
         UserData actioner = null;
         if (args.length > 2) {

@@ -82,6 +82,10 @@ public class ReviewData {
         return lastModified;
     }
 
+    public void setLastModified(Date lastModified) {
+        this.lastModified = lastModified;
+    }
+
     public int getCommentCount() {
         return commentCount;
     }
