@@ -305,7 +305,7 @@ public class DefaultBranchDetailsService implements BranchDetailsService
         {
             // Uses the review's current perma id, not the requested one. The state is upper-cased
             // with Locale.US so the result does not depend on the default locale.
-            return new ReviewOverview.Builder<>(reviewData.getPermaId(), urlGenerator.review(reviewData.getPermaId()).getOrNull().toASCIIString())
+            return new ReviewOverview.Builder<>(reviewData.getPermaId(), urlGenerator.review(reviewData.getPermaId()).map(uri -> uri.toASCIIString()).getOrNull())
                     .state(reviewData.getState().toUpperCase(Locale.US))
                     .build();
         }

@@ -89,6 +89,9 @@ class DevStatusPullChangesResourceTest {
         test.run("as admin");
         assertTrue(pull("0-0-0", 1, 200).get("hasMore").asBoolean());
         assertEquals(false, pull("0-0-0", 7, 200).get("hasMore").asBoolean());
+        // reviews CR-6 and CR-7 share a millisecond and maxResults 2 falls between them: the review
+        // cursor stays at that millisecond
+        assertEquals(String.valueOf(millis(7, "10:00:00")), pull("0-0-0", 2, 200).get("sequenceNo").asText().split("-")[1]);
     }
 
     @Test

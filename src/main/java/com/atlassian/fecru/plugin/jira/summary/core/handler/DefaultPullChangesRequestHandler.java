@@ -174,9 +174,11 @@ public class DefaultPullChangesRequestHandler implements PullChangesRequestHandl
                                                                      TopFieldDocs docs) throws IOException {
         AtomicLong newTimestamp = new AtomicLong(timestamp);
         Set<String> issueKeys = Sets.newHashSet();
+        int read = 0;
 
         for (ScoreDoc doc : docs.scoreDocs) {
             if (issueKeys.size() >= maxResults) break;
+            read++;
             Document d = indexSearcher.doc(doc.doc);
             Iterables
                 .concat(JiraIssueUtil.getJiraKeysFromString(d.get("reviewTitle")),
@@ -190,10 +192,15 @@ public class DefaultPullChangesRequestHandler implements PullChangesRequestHandl
             Date date = LuceneHelper.parseDate(d.get(TIMESTAMP_FIELD));
             newTimestamp.accumulateAndGet(date.getTime(), Math::max);
         }
-        // Adding 1 ms makes the next review query start after the newest review seen. The commit
-        // and branch cursors keep the newest time itself, so items at that exact time are read
-        // again.
-        return new IssueKeysResult(newTimestamp.get() + TIMESTAMP_INCREMENT, issueKeys);
+        // Adding 1 ms makes the next review query start after the newest review seen, once every
+        // match has been read. When the loop stopped at maxResults, the next query starts at the
+        // first unread review's time, and when the cap cut the matches, at the newest time seen,
+        // so unread reviews sharing that millisecond are not skipped. The commit and branch
+        // cursors keep the newest time itself, so items at that exact time are read again.
+        long nextTimestamp = read < docs.scoreDocs.length
+                ? LuceneHelper.parseDate(indexSearcher.doc(docs.scoreDocs[read].doc).get(TIMESTAMP_FIELD)).getTime()
+                : newTimestamp.get() + (read < docs.totalHits ? 0 : TIMESTAMP_INCREMENT);
+        return new IssueKeysResult(nextTimestamp, issueKeys);
     }
 
     private BooleanQuery buildQueryForSearchingInCodeReviews(long timestamp) {
