@@ -19,7 +19,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.evbevex.fisheye.user.UserManager;
 import com.google.common.base.Function;
 
-import java.net.URI;
 import java.util.Collections;
 
 import org.osgi.framework.BundleContext;
@@ -102,7 +101,7 @@ public class ReviewEventPublisher extends JiraEventPublisher
 
             final String permId = event.getReviewId().getId();
             // A missing review URL gives a null URI.
-            final EventEntity entity = new EventEntity(permId, (URI) urlGenerator.review(permId).getOrNull());
+            final EventEntity entity = new EventEntity(permId, urlGenerator.review(permId).getOrNull());
 
             final Option<JiraReviewEvent.State> state = makeJiraState(review.getState());
             if (state.isDefined())
@@ -143,9 +142,9 @@ public class ReviewEventPublisher extends JiraEventPublisher
             return user == null ? null : new EventInitiator(
                 user.getUserName(),
                 user.getDisplayName(),
-                (URI) urlGenerator.userProfile(user.getUserName()).getOrNull(),
+                urlGenerator.userProfile(user.getUserName()).getOrNull(),
                 Collections.singleton(userManager.getUser(user.getUserName()).getEmail()),
-                (URI) urlGenerator.userAvatar(user.getUserName()).getOrNull());
+                urlGenerator.userAvatar(user.getUserName()).getOrNull());
         }
     }
 }

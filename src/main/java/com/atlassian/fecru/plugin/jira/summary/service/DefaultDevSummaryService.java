@@ -149,11 +149,8 @@ public class DefaultDevSummaryService implements DevSummaryService {
 
             private Query getCommitQuery()
             {
-                // The cast through Object turns the result of changesetsOnly() into QueryBuilder
-                // so that withAnyIssueKey can be called. It throws ClassCastException if the
-                // runtime type differs.
-                final ChangesetQueryBuilder.QueryBuilder queryBuilder = ((ChangesetQueryBuilder.QueryBuilder) (Object) ChangesetQueryBuilder.newCrossRepoBuilder()
-                        .changesetsOnly())
+                final ChangesetQueryBuilder.QueryBuilder queryBuilder = ChangesetQueryBuilder.newCrossRepoBuilder()
+                        .changesetsOnly()
                         .withAnyIssueKey(ImmutableList.of(issue));
                 addRepoConstraint(queryBuilder);
                 return queryBuilder.build();

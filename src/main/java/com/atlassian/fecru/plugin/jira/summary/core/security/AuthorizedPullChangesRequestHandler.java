@@ -37,7 +37,7 @@ public class AuthorizedPullChangesRequestHandler implements PullChangesRequestHa
         if (!isAuthorized()) {
             throw new UnAuthorizedRequest();
         }
-        return (PullChangesResponse) impersonationService.doPrivilegedAction(null, () -> delegate.findIssueKeys(sequenceNo, maxResults));
+        return impersonationService.doPrivilegedAction(null, () -> delegate.findIssueKeys(sequenceNo, maxResults));
     }
 
     private boolean isAuthorized() {
