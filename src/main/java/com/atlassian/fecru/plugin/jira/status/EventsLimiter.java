@@ -131,7 +131,7 @@ public class EventsLimiter implements InitializingBean, DisposableBean {
     }
 
     @EventListener
-    public void onRepostioryDeletedEvent(RepositoryDeletedEvent repositoryDeletedEvent) {
+    public void onRepositoryDeletedEvent(RepositoryDeletedEvent repositoryDeletedEvent) {
         // Removing the row means a repository later created with the same name starts again at the
         // full hourly limit.
         if (repositoryDeletedEvent.getRepositoryName() != null) {

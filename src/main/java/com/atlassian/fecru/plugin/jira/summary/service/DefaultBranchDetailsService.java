@@ -211,9 +211,9 @@ public class DefaultBranchDetailsService implements BranchDetailsService
                 @Override
                 public void collect(int doc) throws IOException
                 {
-                    final BranchDocInfo doco = BranchDocInfo.fromDocumentToBranchDocInfo(currentReader.document(doc));
+                    final BranchDocInfo branchDoc = BranchDocInfo.fromDocumentToBranchDocInfo(currentReader.document(doc));
                     // Groups documents by repository so each repository is resolved once later.
-                    perRepoBranches.put(doco.getRepository(), doco);
+                    perRepoBranches.put(branchDoc.getRepository(), branchDoc);
                 }
             });
 

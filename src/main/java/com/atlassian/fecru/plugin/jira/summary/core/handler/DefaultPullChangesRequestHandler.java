@@ -104,7 +104,7 @@ public class DefaultPullChangesRequestHandler implements PullChangesRequestHandl
 
     private IssueKeysResult findBranchUpdates(CrossRepLuceneIndex crossRepLuceneIndex, long timestamp, int maxResults) {
         return crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.METADATA,
-            indexSearcher -> findIssuesKeysInBranches(indexSearcher, timestamp, maxResults));
+            indexSearcher -> findIssueKeysInBranches(indexSearcher, timestamp, maxResults));
     }
 
     private IssueKeysResult findIssueKeysInCommits(IndexSearcher indexSearcher, long timestamp,
@@ -121,7 +121,7 @@ public class DefaultPullChangesRequestHandler implements PullChangesRequestHandl
         return searchForJiraIssueKeysInCodeReviewResult(indexSearcher, timestamp, maxResults, docs);
     }
 
-    private IssueKeysResult findIssuesKeysInBranches(IndexSearcher indexSearcher, long timestamp,
+    private IssueKeysResult findIssueKeysInBranches(IndexSearcher indexSearcher, long timestamp,
                                                      int maxResults) throws IOException {
         Query query = buildQueryForSearchingInBranches(timestamp);
         TopFieldDocs docs = performSearchInBranches(indexSearcher, query);
