@@ -105,10 +105,9 @@ public class EventsLimiter implements InitializingBean, DisposableBean {
     }
 
     public boolean isEventTooOld(Date date, Class<?> eventClass) {
-        DateTime eventTime = date != null ? new DateTime(date.getTime()) : null;
         // A null date always counts as too old. The limit is in days, counted from the event date
         // to now.
-        return date == null || eventTime.plusDays(getAgeLimitForEvent(eventClass))
+        return date == null || new DateTime(date.getTime()).plusDays(getAgeLimitForEvent(eventClass))
                 .isBefore(new DateTime(currentTimeMillis()));
     }
 

@@ -143,14 +143,14 @@ public class DefaultReviewDetailsService implements ReviewDetailsService
     /**
      * A null reviewer maps to a null element in the reviewer list.
      */
-    private final Function<ReviewDevDetails.Reviewer, com.atlassian.fusion.schema.detail.review.Reviewer> reviewerToSchema = new Function<ReviewDevDetails.Reviewer, com.atlassian.fusion.schema.detail.review.Reviewer>()
+    private final Function<ReviewDevDetails.Reviewer, Reviewer> reviewerToSchema = new Function<ReviewDevDetails.Reviewer, Reviewer>()
     {
 
         @Nullable
         @Override
-        public com.atlassian.fusion.schema.detail.review.Reviewer apply(@Nullable ReviewDevDetails.Reviewer reviewer)
+        public Reviewer apply(@Nullable ReviewDevDetails.Reviewer reviewer)
         {
-            return reviewer == null ? null : new com.atlassian.fusion.schema.detail.review.Reviewer.Builder(reviewer.getName())
+            return reviewer == null ? null : new Reviewer.Builder(reviewer.getName())
                     .avatar(urlGenerator.userAvatar(reviewer.getName()).map(UrlGenerator.TO_STRING).getOrNull())
                     .complete(reviewer.isComplete()).build();
         }
